@@ -17,24 +17,19 @@ class AdvancePaymentContractImpl(
      * Resolved on every access from the stored id as Base64; a null id or a non-Party contract
      * throws.
      */
-    override val recipientParty: Party
-        get() = di.getContractById(apc.receivingPartyId!!.toBase64String()) as Party
-    override val payerParty: Party
-        get() = di.getContractById(apc.payingPartyId!!.toBase64String()) as Party
-    override val amount: BigDecimal
-        get() = apc.amount!!
-    override val subcontractId: String
-        get() = apc.subcontractId!!
+    override fun getRecipientParty(): Party = di.getContractById(apc.receivingPartyId!!.toBase64String()) as Party
+    override fun getPayerParty(): Party = di.getContractById(apc.payingPartyId!!.toBase64String()) as Party
+    override fun getAmount(): BigDecimal = apc.amount!!
+    override fun getSubcontractId(): String = apc.subcontractId!!
 
     override fun scheduledAt(): ZonedDateTime = apc.scheduledAt!!
 
-    override val transferredAmount: BigDecimal
-        get() {
-            // Each read awaits a fresh state query for this contract; nothing is cached, so
-            // repeated reads repeat the call.
-            val advancedPaymentState = await { API.getAdvancedPaymentState(di.adapter(), apc) }
-            return advancedPaymentState.transferredAmounht
-        }
+    override fun getTransferredAmount(): BigDecimal {
+        // Each read awaits a fresh state query for this contract; nothing is cached, so
+        // repeated reads repeat the call.
+        val advancedPaymentState = await { API.getAdvancedPaymentState(di.adapter(), apc) }
+        return advancedPaymentState.transferredAmounht
+    }
 
     override fun updateContract(
         amount: BigDecimal,

@@ -38,8 +38,8 @@ abstract class BlockchainContractImpl(
     }
 
     override fun <T : BlockchainContract> refresh(): T? {
-        // T is erased, so this cast never yields null here.
-        return this as? T
+        // The current revision of the same origin; none (revoked or removed) gives null.
+        return try { di.getContractByOrigin(originBlockchainId) } catch (e: IllegalArgumentException) { null }
     }
 
 }

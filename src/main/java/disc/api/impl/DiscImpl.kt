@@ -23,7 +23,7 @@ import net.sergeych.boss_serialization.BossDecoder
 import net.sergeych.bossk.Bossk
 import net.sergeych.mp_logger.LogTag
 
-internal class DiscImpl(val urlString: String,private val privateKey: PrivateKey): LogTag("DISC") {
+class DiscImpl(val urlString: String?,private val privateKey: PrivateKey): LogTag("DISC") {
     val nc = NetClient(urlString,privateKey.toKotlin())
 
     fun createInitialEmission(partyName: String, stateContractId: String, initialAmount: BigDecimal, rootKey: PrivateKey): InitialEmissionContract {

@@ -19,7 +19,7 @@ import disc.RepaymentContract
 import java.math.BigDecimal
 import java.time.ZonedDateTime
 
-internal class PartyImpl(di: DiscImpl, pp: BCPayload.Party): BlockchainContractImpl<PartyContract>(di, pp, pp.pc.contract), Party {
+internal class PartyImpl(di: DiscImpl, pp: BCPayload.Party): BlockchainContractImpl(di, pp, pp.pc.contract), Party {
     private val pc = pp.pc
 
     override fun getId(): String {
@@ -109,7 +109,7 @@ internal class PartyImpl(di: DiscImpl, pp: BCPayload.Party): BlockchainContractI
             private lateinit var balance: com.icodici.disc.i2.dip.Balance
 
             override fun toString(): String {
-                return "B/U:${boundTokensTotal()}/${unboundTokensTotal()}}"
+                return "B/U:${boundTokensTotal()}/${unboundTokensTotal()}"
             }
 
             /**

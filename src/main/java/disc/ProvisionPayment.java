@@ -1,0 +1,4 @@
+package disc;
+
+public interface ProvisionPayment extends ScheduledPayment {
+}

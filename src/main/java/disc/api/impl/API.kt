@@ -1,0 +1,55 @@
+package disc.api.impl
+
+import com.icodici.disc.i2.dip.Adapter
+import com.icodici.disc.i2.dip.InsufficientTokensException
+import com.icodici.disc.i2.dip.ScheduledPaymentCreateArgs
+import com.icodici.disc.i2.dip.model.AdvancePaymentContract
+import com.icodici.disc.i2.dip.model.PartyContract
+import com.icodici.disc.i2.dip.model.SmartContract
+
+import disc.errors.insufficientFunds
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.runBlocking
+
+/**
+ * Backend calls, made through the network client's adapter.
+ */
+object API {
+    suspend fun version(adapter: Adapter) = adapter.version()
+
+    suspend fun deleteTestParty(adapter: Adapter, name: String) = adapter.deleteTestParty(name)
+
+    suspend fun getContractById(adapter: Adapter, id: String) = adapter.getContractById(id)
+
+    suspend fun getContractByOrigin(adapter: Adapter, originId: String) = adapter.getContractByOrigin(originId)
+
+    suspend fun isApprovedByBlockchain(adapter: Adapter, id: String): Boolean? = adapter.isApprovedByBlockchain(id)
+
+    suspend fun createInitialEmission(adapter: Adapter, compound: SmartContract) = adapter.createInitialEmission(compound)
+
+    suspend fun getParentParty(adapter: Adapter, partyId: String) = adapter.getParentParty(partyId)
+
+    suspend fun createParty(adapter: Adapter, pc: PartyContract) = adapter.createParty(pc)
+
+    suspend fun getBalance(adapter: Adapter, partyId: String) = adapter.getBalance(partyId)
+
+    suspend fun createAdvancedPaymentContract(adapter: Adapter, args: ScheduledPaymentCreateArgs) =
+        adapter.createAdvancedPaymentContract(args, "advance")
+
+    suspend fun registerAdvancedPaymentContract(adapter: Adapter, apc: AdvancePaymentContract) =
+        funds { adapter.registerAdvancedPaymentContract(apc) }
+
+    suspend fun getAdvancedPaymentState(adapter: Adapter, apc: AdvancePaymentContract) = adapter.getAdvancedPaymentState(apc)
+
+    // the backend's refusal for want of tokens, as the library's checked exception
+    private inline fun <T> funds(block: () -> T): T =
+        try { block() } catch (e: InsufficientTokensException) { throw insufficientFunds(e) }
+}
+
+fun getAPI() = API
+
+/**
+ * Runs the suspending block and gives its value to the blocking caller.
+ */
+fun <T> await(block: suspend CoroutineScope.() -> T): T = runBlocking(block = block)

@@ -1,0 +1,3 @@
+package disc.errors
+
+internal fun insufficientFunds(cause: Throwable) = InsufficientFundsException(cause.message, cause)

@@ -1,0 +1,163 @@
+package disc;
+
+import com.icodici.crypto.PrivateKey;
+import com.icodici.disc.i2.dip.InternalErrorException;
+
+import disc.errors.InsufficientFundsException;
+
+import java.math.BigDecimal;
+import java.time.ZonedDateTime;
+import java.util.UUID;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+class DISCTest {
+    static final PrivateKey rootKey = new PrivateKey();
+    static final PrivateKey partyKey = new PrivateKey();
+    static final BigDecimal hundred = new BigDecimal(100);
+
+    DISC disc;
+    Party root;
+
+    @BeforeEach
+    void emit() {
+        // each test takes a fresh ledger of the backend stand-in
+        disc = new DISC("test:" + UUID.randomUUID(), rootKey);
+        root = disc.initialEmission("root", "state", hundred, rootKey).approve(rootKey);
+    }
+
+    @AfterEach
+    void close() {
+        disc.close();
+    }
+
+    static void assertTokens(int bound, int unbound, Party party) {
+        Balance balance = party.getBalance();
+        assertEquals(new BigDecimal(bound), balance.boundTokensTotal());
+        assertEquals(new BigDecimal(unbound), balance.unboundTokensTotal());
+    }
+
+    @Test
+    void versions() {
+        assertTrue(disc.getApiVersion().matches("\\d+\\.\\d+.*"));
+        assertFalse(disc.getBackendVersion().isEmpty());
+        assertEquals(disc.backendVersion().getVersion(), disc.getBackendVersion());
+    }
+
+    @Test
+    void initialEmission() {
+        InitialEmissionContract emission = disc.initialEmission("second", "state2", hundred, partyKey);
+        assertEquals("state2", emission.getStateContractId());
+        assertEquals(hundred, emission.initialAmount());
+        Party party = emission.approve(partyKey);
+        assertEquals("second", party.getName());
+        assertTokens(0, 100, party);
+        assertThrows(IllegalArgumentException.class,
+                () -> disc.initialEmission("zero", "state3", BigDecimal.ZERO, partyKey).approve(partyKey));
+    }
+
+    @Test
+    void partyData() {
+        Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
+        assertEquals(root.getBlockchainId(), root.getId());
+        assertEquals("root", root.getName());
+        assertEquals("state", sub.getStateContractId());
+        assertEquals(partyKey.getPublicKey(), sub.getPublicKey());
+        assertEquals(partyKey.getPublicKey().getLongAddress().toString(), sub.getKeyAddress());
+        assertNull(root.getParentParty());
+        assertEquals(root.getId(), sub.getParentParty().getId());
+    }
+
+    @Test
+    void createParty() {
+        Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
+        assertTrue(sub.isApprovedByBlockchain());
+        assertTokens(0, 0, sub);
+        // only the parent's key may create its sub-parties
+        assertThrows(InternalErrorException.class, () -> sub.createParty(rootKey, "subsub", rootKey.getPublicKey()));
+    }
+
+    @Test
+    void balanceRecalculates() throws Exception {
+        Balance balance = root.getBalance();
+        root.createAdvancePayment(rootKey, root.createParty(rootKey, "sub", partyKey.getPublicKey()), new BigDecimal(30),
+                ZonedDateTime.now().plusDays(1), "order");
+        assertEquals(hundred, balance.unboundTokensTotal());
+        balance.recalcuate();
+        assertEquals(new BigDecimal(30), balance.boundTokensTotal());
+        assertEquals(new BigDecimal(70), balance.unboundTokensTotal());
+    }
+
+    @Test
+    void advancePayment() throws Exception {
+        Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
+        ZonedDateTime at = ZonedDateTime.now().plusSeconds(1);
+        AdvancePayment payment = root.createAdvancePayment(rootKey, sub, new BigDecimal(40), at, "order");
+        assertEquals(root.getId(), payment.getPayerParty().getId());
+        assertEquals(sub.getId(), payment.getRecipientParty().getId());
+        assertEquals(new BigDecimal(40), payment.getAmount());
+        assertEquals("order", payment.getSubcontractId());
+        assertTrue(at.isEqual(payment.scheduledAt()));
+        assertEquals(BigDecimal.ZERO, payment.getTransferredAmount());
+        assertTokens(40, 60, root);
+
+        Thread.sleep(1200);
+        assertEquals(new BigDecimal(40), payment.getTransferredAmount());
+        assertTokens(0, 60, root);
+        assertTokens(0, 40, sub);
+    }
+
+    @Test
+    void insufficientFunds() {
+        Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
+        assertThrows(InsufficientFundsException.class,
+                () -> root.createAdvancePayment(rootKey, sub, new BigDecimal(101), ZonedDateTime.now(), "order"));
+        assertThrows(InsufficientFundsException.class,
+                () -> sub.createAdvancePayment(partyKey, root, BigDecimal.ONE, ZonedDateTime.now(), "order"));
+        assertTokens(0, 100, root);
+    }
+
+    @Test
+    void binaryRoundTrip() throws Exception {
+        InitialEmissionContract emission = disc.initialEmission("second", "state2", hundred, partyKey);
+        InitialEmissionContract emission2 = disc.unpackBlockchainContract(emission.getBlockchainContractBinary());
+        assertEquals("state2", emission2.getStateContractId());
+
+        Party sub = disc.unpackBlockchainContract(root.createParty(rootKey, "sub", partyKey.getPublicKey()).getBlockchainContractBinary());
+        assertEquals("sub", sub.getName());
+        assertEquals(root.getId(), sub.getParentParty().getId());
+
+        AdvancePayment payment = root.createAdvancePayment(rootKey, sub, BigDecimal.TEN, ZonedDateTime.now().plusDays(1), "order");
+        AdvancePayment payment2 = disc.unpackBlockchainContract(payment.getBlockchainContractBinary());
+        assertEquals(payment.getBlockchainId(), payment2.getBlockchainId());
+        assertEquals(BigDecimal.TEN, payment2.getAmount());
+    }
+
+    @Test
+    void lookups() throws Exception {
+        Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
+        AdvancePayment payment = root.createAdvancePayment(rootKey, sub, BigDecimal.TEN, ZonedDateTime.now().plusDays(1), "order");
+        Party found = disc.getContractByBlockchainId(sub.getBlockchainId());
+        assertEquals("sub", found.getName());
+        AdvancePayment byOrigin = disc.getContractByBlockchainOriginId(payment.getOriginBlockchainId());
+        assertEquals(payment.getBlockchainId(), byOrigin.getBlockchainId());
+        assertTrue(payment.isApprovedByBlockchain());
+        assertEquals(sub.getBlockchainId(), sub.<Party>refresh().getBlockchainId());
+        assertNull(disc.initialEmission("second", "state2", hundred, partyKey).refresh());
+        assertThrows(IllegalArgumentException.class, () -> disc.getContractByBlockchainId("unknown"));
+    }
+
+    @Test
+    void deleteTestParty() {
+        Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
+        disc.deleteTestPartyByName("sub");
+        assertFalse(sub.isApprovedByBlockchain());
+        assertNull(sub.refresh());
+        assertThrows(IllegalArgumentException.class, () -> disc.getContractByBlockchainId(sub.getBlockchainId()));
+        assertTrue(root.isApprovedByBlockchain());
+    }
+}

@@ -1,0 +1,142 @@
+/*
+ * Stand-ins for the maker's DISC network client and backend server (not served). The client's
+ * adapter reaches a backend that lives in this JVM: one ledger per URL (a null URL: the default
+ * one), keeping the backend's rules.
+ */
+package com.icodici.disc.i2.dip
+
+import com.icodici.crypto.PrivateKey
+import com.icodici.disc.i2.dip.model.AdvancePaymentContract
+import com.icodici.disc.i2.dip.model.PartyContract
+import com.icodici.disc.i2.dip.model.SmartContract
+import com.icodici.disc.i2.dip.model.optType
+import com.icodici.universa.contract.Contract
+import com.icodici.universa.contract.helpers.Compound
+
+import java.math.BigDecimal
+import java.math.BigDecimal.ZERO
+import java.time.ZonedDateTime
+
+class NetClient(private val url: String?, private val key: PrivateKey) {
+    suspend fun adapter() = synchronized(ledgers) { ledgers.getOrPut(url) { Adapter() } }
+
+    private companion object {
+        val ledgers = HashMap<String?, Adapter>()
+    }
+}
+
+class BackendVersion(val version: String)
+
+class Balance(val boundTotal: BigDecimal, val unboundTotal: BigDecimal)
+
+class ScheduledPaymentCreateArgs(
+    val payerId: String, val amount: BigDecimal, val scheduledAt: ZonedDateTime, val recipientId: String, val subcontractId: String
+)
+
+class ScheduledPaymentState(val transferredAmounht: BigDecimal, val performedAt: ZonedDateTime?)
+
+open class InternalErrorException(text: String) : RuntimeException(text)
+
+class InsufficientTokensException(text: String) : InternalErrorException(text)
+
+/** The backend: before each call it performs the payments that are due. */
+class Adapter internal constructor() {
+    private class Tokens(var bound: BigDecimal = ZERO, var unbound: BigDecimal = ZERO)
+
+    private val contracts = LinkedHashMap<String, Contract>()
+    private val revoked = HashSet<String>()
+    private val tokens = HashMap<String, Tokens>()
+    private val performed = HashMap<String, ZonedDateTime>()
+
+    private val Contract.key get() = id.toBase64String()
+    private fun copy(c: Contract) = Contract.unpack(c.packed)
+    private fun contract(id: String) = contracts[id] ?: throw IllegalArgumentException("unknown contract $id")
+    private fun latest(origin: String) = contracts.values.lastOrNull { it.origin.toBase64String() == origin && it.key !in revoked }
+        ?: throw IllegalArgumentException("unknown contract origin $origin")
+    private fun party(id: String) = PartyContract(latest(id)).takeIf { it.optType == PartyContract.type }
+        ?: throw IllegalArgumentException("unknown party $id")
+    private fun tokens(partyId: String) = tokens.getOrPut(partyId) { Tokens() }
+    private fun register(c: Contract) { contracts[c.key] = copy(c) }
+    private fun refuse(text: String): Nothing = throw InternalErrorException(text)
+    private fun <T> call(block: () -> T): T = synchronized(this) { performDue(); block() }
+
+    private fun bind(partyId: String, amount: BigDecimal) = tokens(partyId).run {
+        if (amount > unbound) throw InsufficientTokensException("insufficient funds: $amount asked, $unbound unbound")
+        unbound -= amount
+        bound += amount
+    }
+
+    private fun performDue() {
+        val now = ZonedDateTime.now()
+        for ((id, c) in contracts) {
+            val p = AdvancePaymentContract(c)
+            if (c.transactionalData["subtype"] == "advance" && id !in revoked && id !in performed && !p.scheduledAt!!.isAfter(now)) {
+                tokens(p.payingPartyId!!.toBase64String()).bound -= p.amount!!
+                tokens(p.receivingPartyId!!.toBase64String()).unbound += p.amount!!
+                performed[id] = now
+            }
+        }
+    }
+
+    fun version() = call { BackendVersion("DISC backend stand-in 1.0") }
+
+    fun getContractById(id: String) = call { SmartContract(copy(contract(id))) }
+
+    fun getContractByOrigin(origin: String) = call { SmartContract(copy(latest(origin))) }
+
+    fun isApprovedByBlockchain(id: String) = call { id in contracts && id !in revoked }
+
+    fun deleteTestParty(name: String) = call {
+        contracts.values.removeIf { PartyContract(it).run { optType == PartyContract.type && partyName == name } }
+    }
+
+    fun createInitialEmission(compound: SmartContract) = call {
+        val party = PartyContract(Compound(compound.contract).getContract("party"))
+        val token = Compound(compound.contract).getContract("token")
+        val owner = party.ownerPublicKey
+        if (party.isRoot != true || owner == null || owner !in party.contract.sealedByKeys ||
+            token.owner.simpleAddress?.isMatchingKey(owner) != true || token.state["amount"]?.toBigDecimal() != party.initialAmount)
+            refuse("an emission needs a root party sealed by its owner and a token of its amount owned by that key")
+        register(party.contract)
+        register(token)
+        tokens(party.contract.key).unbound = party.initialAmount!!
+        PartyContract(copy(party.contract))
+    }
+
+    fun getParentParty(id: String) = call {
+        val parent = party(id).parentPartyHashId ?: throw IllegalArgumentException("a root party has no parent")
+        PartyContract(copy(party(parent.toBase64String()).contract))
+    }
+
+    fun createParty(pc: PartyContract) = call {
+        val parent = party(pc.parentPartyHashId?.toBase64String() ?: throw IllegalArgumentException("a party needs a parent"))
+        if (parent.stateContractId != pc.stateContractId || parent.ownerPublicKey !in pc.contract.sealedByKeys)
+            refuse("a party needs its parent's signature, in the parent's state contract")
+        register(pc.contract)
+        PartyContract(copy(pc.contract))
+    }
+
+    fun getBalance(partyId: String) = call { party(partyId); tokens(partyId).run { Balance(bound, unbound) } }
+
+    fun createAdvancedPaymentContract(args: ScheduledPaymentCreateArgs, subtype: String) = call {
+        AdvancePaymentContract(Contract().apply {
+            transactionalData["subtype"] = subtype
+            state += mapOf("payer" to args.payerId, "recipient" to args.recipientId, "amount" to args.amount.toPlainString(),
+                "scheduledAt" to args.scheduledAt.toString(), "subcontractId" to args.subcontractId)
+        })
+    }
+
+    fun registerAdvancedPaymentContract(apc: AdvancePaymentContract) = call {
+        val payerId = apc.payingPartyId!!.toBase64String()
+        party(apc.receivingPartyId!!.toBase64String())
+        if (party(payerId).ownerPublicKey !in apc.contract.sealedByKeys) refuse("a payment needs the payer's signature")
+        require(apc.amount!!.signum() > 0) { "a payment needs an amount above zero" }
+        bind(payerId, apc.amount!!)
+        register(apc.contract)
+    }
+
+    fun getAdvancedPaymentState(apc: AdvancePaymentContract) = call {
+        val id = contract(apc.contract.key).key
+        ScheduledPaymentState(if (id in performed) apc.amount!! else ZERO, performed[id])
+    }
+}
