@@ -51,8 +51,8 @@ class Adapter internal constructor() {
     private val Contract.key get() = id.toBase64String()
     private fun copy(c: Contract) = Contract.unpack(c.packed)
     private fun contract(id: String) = contracts[id] ?: throw IllegalArgumentException("unknown contract $id")
-    private fun latest(origin: String) = contracts.values.lastOrNull { it.origin.toBase64String() == origin && it.key !in revoked }
-        ?: throw IllegalArgumentException("unknown contract origin $origin")
+    private fun latest(origin: String) = contracts.entries.lastOrNull { (id, c) -> id !in revoked && c.origin.toBase64String() == origin }
+        ?.value ?: throw IllegalArgumentException("unknown contract origin $origin")
     private fun party(id: String) = PartyContract(latest(id)).takeIf { it.optType == PartyContract.type }
         ?: throw IllegalArgumentException("unknown party $id")
     private fun tokens(partyId: String) = tokens.getOrPut(partyId) { Tokens() }
@@ -91,8 +91,9 @@ class Adapter internal constructor() {
     }
 
     fun createInitialEmission(compound: SmartContract) = call {
-        val party = PartyContract(Compound(compound.contract).getContract("party"))
-        val token = Compound(compound.contract).getContract("token")
+        val parts = Compound(compound.contract)
+        val party = PartyContract(parts.getContract("party"))
+        val token = parts.getContract("token")
         val owner = party.ownerPublicKey
         if (party.isRoot != true || owner == null || owner !in party.contract.sealedByKeys ||
             token.owner.simpleAddress?.isMatchingKey(owner) != true || token.state["amount"]?.toBigDecimal() != party.initialAmount)
@@ -136,7 +137,8 @@ class Adapter internal constructor() {
     }
 
     fun getAdvancedPaymentState(apc: AdvancePaymentContract) = call {
-        val id = contract(apc.contract.key).key
+        val id = apc.contract.key
+        contract(id)
         ScheduledPaymentState(if (id in performed) apc.amount!! else ZERO, performed[id])
     }
 }
