@@ -112,12 +112,28 @@ class DISCTest {
     }
 
     @Test
+    void provisionPayment() throws Exception {
+        Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
+        ProvisionPayment payment = root.createProvisionPayment(rootKey, sub, new BigDecimal(40), ZonedDateTime.now().plusSeconds(1), "order");
+        assertFalse(payment instanceof AdvancePayment);
+        assertEquals(BigDecimal.ZERO, payment.getTransferredAmount());
+        assertTokens(40, 60, root);
+
+        Thread.sleep(1200);
+        assertEquals(new BigDecimal(40), payment.getTransferredAmount());
+        assertTokens(0, 40, sub);
+        ProvisionPayment found = disc.getContractByBlockchainId(payment.getBlockchainId());
+        assertEquals(root.getId(), found.getPayerParty().getId());
+        assertInstanceOf(ProvisionPayment.class, disc.unpackBlockchainContract(payment.getBlockchainContractBinary()));
+    }
+
+    @Test
     void insufficientFunds() {
         Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
         assertThrows(InsufficientFundsException.class,
                 () -> root.createAdvancePayment(rootKey, sub, new BigDecimal(101), ZonedDateTime.now(), "order"));
         assertThrows(InsufficientFundsException.class,
-                () -> sub.createAdvancePayment(partyKey, root, BigDecimal.ONE, ZonedDateTime.now(), "order"));
+                () -> sub.createProvisionPayment(partyKey, root, BigDecimal.ONE, ZonedDateTime.now(), "order"));
         assertTokens(0, 100, root);
     }
 

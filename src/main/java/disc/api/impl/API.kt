@@ -34,8 +34,8 @@ object API {
 
     suspend fun getBalance(adapter: Adapter, partyId: String) = adapter.getBalance(partyId)
 
-    suspend fun createAdvancedPaymentContract(adapter: Adapter, args: ScheduledPaymentCreateArgs) =
-        adapter.createAdvancedPaymentContract(args, "advance")
+    suspend fun createAdvancedPaymentContract(adapter: Adapter, args: ScheduledPaymentCreateArgs, subtype: String) =
+        adapter.createAdvancedPaymentContract(args, subtype)
 
     suspend fun registerAdvancedPaymentContract(adapter: Adapter, apc: AdvancePaymentContract) =
         funds { adapter.registerAdvancedPaymentContract(apc) }

@@ -1,17 +1,19 @@
 package disc.api.impl
 
+import com.icodici.disc.i2.dip.model.AdvancePaymentContract
+
 import disc.AdvancePayment
 import disc.Party
+import disc.ProvisionPayment
+import disc.ScheduledPayment
 
 import java.math.BigDecimal
 import java.security.PrivateKey
 import java.time.ZonedDateTime
 
-class AdvancePaymentContractImpl(
-    di: DiscImpl,
-    ap: BCPayload.AdvancePayment,
-) : BlockchainContractImpl(di, ap, ap.apc.contract), AdvancePayment {
-    val apc = ap.apc
+/** The getters that both payment kinds share. */
+abstract class ScheduledPaymentImpl(di: DiscImpl, payload: BCPayload, val apc: AdvancePaymentContract) :
+    BlockchainContractImpl(di, payload, apc.contract), ScheduledPayment {
 
     /**
      * Resolved on every access from the stored id as Base64; a null id or a non-Party contract
@@ -30,6 +32,14 @@ class AdvancePaymentContractImpl(
         val advancedPaymentState = await { API.getAdvancedPaymentState(di.adapter(), apc) }
         return advancedPaymentState.transferredAmounht
     }
+}
+
+class ProvisionPaymentImpl(di: DiscImpl, pp: BCPayload.ProvisionPayment) : ScheduledPaymentImpl(di, pp, pp.apc), ProvisionPayment
+
+class AdvancePaymentContractImpl(
+    di: DiscImpl,
+    ap: BCPayload.AdvancePayment,
+) : ScheduledPaymentImpl(di, ap, ap.apc), AdvancePayment {
 
     override fun updateContract(
         amount: BigDecimal,

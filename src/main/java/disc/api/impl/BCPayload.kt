@@ -51,4 +51,7 @@ sealed class BCPayload {
 
     @Serializable
     class AdvancePayment(val apc: AdvancePaymentContract): BCPayload()
+
+    @Serializable
+    class ProvisionPayment(val apc: AdvancePaymentContract): BCPayload()
 }

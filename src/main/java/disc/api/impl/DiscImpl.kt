@@ -41,6 +41,7 @@ class DiscImpl(val urlString: String?,private val privateKey: PrivateKey): LogTa
         // This when has no else branch, so each new BCPayload subtype needs its own case here.
         return when(p) {
             is BCPayload.AdvancePayment -> AdvancePaymentContractImpl(this,p)
+            is BCPayload.ProvisionPayment -> ProvisionPaymentImpl(this,p)
             is BCPayload.InitialEmission -> EmissionContractImpl(this,p)
             is BCPayload.Party -> PartyImpl(this,p)
         }
@@ -54,7 +55,7 @@ class DiscImpl(val urlString: String?,private val privateKey: PrivateKey): LogTa
 
     /**
      * Wraps a smart contract received from the backend: party contracts by type,
-     * advance payments by the "subtype" transactional field.
+     * payments by the "subtype" transactional field.
      */
     fun toBlockchainContract(smartContract: SmartContract): BlockchainContractImpl {
         // A null optType falls to the else branch, so it is treated like any non-party contract.
@@ -63,10 +64,12 @@ class DiscImpl(val urlString: String?,private val privateKey: PrivateKey): LogTa
                 PartyImpl(this,BCPayload.Party(PartyContract(smartContract.contract)))
             }
             else -> {
-                // Any non-party contract whose "subtype" is not "advance" throws rather than
-                // returning null.
+                // Any non-party contract whose "subtype" is neither "advance" nor "provision" throws
+                // rather than returning null.
                 if(smartContract.contract.transactionalData["subtype"] == "advance") {
                     AdvancePaymentContractImpl(this,BCPayload.AdvancePayment(AdvancePaymentContract(smartContract.contract)))
+                } else if(smartContract.contract.transactionalData["subtype"] == "provision") {
+                    ProvisionPaymentImpl(this,BCPayload.ProvisionPayment(AdvancePaymentContract(smartContract.contract)))
                 } else
                     throw InternalErrorException("неизвестный контракт: ${smartContract.type}: ${smartContract.id.toBase64String()}")
             }

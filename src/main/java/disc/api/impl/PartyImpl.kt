@@ -135,7 +135,25 @@ internal class PartyImpl(di: DiscImpl, pp: BCPayload.Party): BlockchainContractI
         amount: BigDecimal,
         scheduledAt: ZonedDateTime,
         subcontractId: String
-    ): AdvancePayment {
+    ): AdvancePayment = createPayment(privateKey, recipient, amount, scheduledAt, subcontractId, "advance")
+
+    override fun createProvisionPayment(
+        privateKey: PrivateKey,
+        recipient: Party,
+        amount: BigDecimal,
+        scheduledAt: ZonedDateTime,
+        subcontractId: String
+    ): ProvisionPayment = createPayment(privateKey, recipient, amount, scheduledAt, subcontractId, "provision")
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T> createPayment(
+        privateKey: PrivateKey,
+        recipient: Party,
+        amount: BigDecimal,
+        scheduledAt: ZonedDateTime,
+        subcontractId: String,
+        subtype: String
+    ): T {
 
         // operations of this party run one at a time
         synchronized(accessToOperations) {
@@ -145,26 +163,18 @@ internal class PartyImpl(di: DiscImpl, pp: BCPayload.Party): BlockchainContractI
                         di.adapter(),
                         ScheduledPaymentCreateArgs(
                             id,amount,scheduledAt,recipient.id,subcontractId
-                        )
+                        ),
+                        subtype
                     )
 
                 // The caller's key signs the contract before it is registered.
                 signBy(apc, privateKey)
 
                 getAPI().registerAdvancedPaymentContract(di.adapter(), apc)
-                AdvancePaymentContractImpl(di, BCPayload.AdvancePayment(apc))
+                // wrapped by its subtype
+                di.toBlockchainContract(apc) as T
             }
         }
-    }
-
-    override fun createProvisionPayment(
-        privateKey: PrivateKey,
-        recipient: Party,
-        amount: BigDecimal,
-        scheduledAt: ZonedDateTime,
-        subcontractId: String
-    ): ProvisionPayment {
-        TODO("Not yet implemented")
     }
 
     override fun createAcceptanceAct(

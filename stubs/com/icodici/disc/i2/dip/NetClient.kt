@@ -70,7 +70,7 @@ class Adapter internal constructor() {
         val now = ZonedDateTime.now()
         for ((id, c) in contracts) {
             val p = AdvancePaymentContract(c)
-            if (c.transactionalData["subtype"] == "advance" && id !in revoked && id !in performed && !p.scheduledAt!!.isAfter(now)) {
+            if (c.transactionalData["subtype"] in setOf("advance", "provision") && id !in revoked && id !in performed && !p.scheduledAt!!.isAfter(now)) {
                 tokens(p.payingPartyId!!.toBase64String()).bound -= p.amount!!
                 tokens(p.receivingPartyId!!.toBase64String()).unbound += p.amount!!
                 performed[id] = now
