@@ -138,6 +138,33 @@ class DISCTest {
     }
 
     @Test
+    void acceptanceAct() {
+        Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
+        AcceptanceAct act = root.createAcceptanceAct(sub, BigDecimal.TEN, "order", "work done");
+        assertEquals(root.getId(), act.customerParty().getId());
+        assertEquals(sub.getId(), act.performerParty().getId());
+        assertEquals(BigDecimal.TEN, act.getAmount());
+        assertFalse(act.isSignedByCustomer() || act.isSignedByPerformer());
+
+        act.signWith(rootKey);
+        assertTrue(act.isSignedByCustomer());
+        assertFalse(act.isSignedByPerformer());
+        AcceptanceAct unpacked = disc.unpackBlockchainContract(act.getBlockchainContractBinary());
+        unpacked.signWith(partyKey);
+        AcceptanceAct found = disc.getContractByBlockchainId(act.getBlockchainId());
+        assertTrue(found.isSignedByPerformer());
+        assertFalse(act.signedByCustomerAt().isBefore(act.createdAt()));
+        assertFalse(act.signedByPerformerAt().isBefore(act.signedByCustomerAt()));
+    }
+
+    @Test
+    void acceptanceActRefusesOtherKeys() {
+        AcceptanceAct act = root.createAcceptanceAct(root.createParty(rootKey, "sub", partyKey.getPublicKey()), BigDecimal.TEN, "order", "work");
+        assertThrows(InternalErrorException.class, () -> act.signWith(new PrivateKey()));
+        assertFalse(act.isSignedByCustomer() || act.isSignedByPerformer());
+    }
+
+    @Test
     void binaryRoundTrip() throws Exception {
         InitialEmissionContract emission = disc.initialEmission("second", "state2", hundred, partyKey);
         InitialEmissionContract emission2 = disc.unpackBlockchainContract(emission.getBlockchainContractBinary());

@@ -3,11 +3,14 @@ package disc.api.impl
 import com.icodici.disc.i2.dip.Adapter
 import com.icodici.disc.i2.dip.InsufficientTokensException
 import com.icodici.disc.i2.dip.ScheduledPaymentCreateArgs
+import com.icodici.disc.i2.dip.model.AcceptanceActContract
 import com.icodici.disc.i2.dip.model.AdvancePaymentContract
 import com.icodici.disc.i2.dip.model.PartyContract
 import com.icodici.disc.i2.dip.model.SmartContract
 
 import disc.errors.insufficientFunds
+
+import java.math.BigDecimal
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.runBlocking
@@ -41,6 +44,14 @@ object API {
         funds { adapter.registerAdvancedPaymentContract(apc) }
 
     suspend fun getAdvancedPaymentState(adapter: Adapter, apc: AdvancePaymentContract) = adapter.getAdvancedPaymentState(apc)
+
+    suspend fun createAcceptanceAct(
+        adapter: Adapter, customerId: String, performerId: String, amount: BigDecimal, subcontractId: String, description: String
+    ) = adapter.createAcceptanceAct(customerId, performerId, amount, subcontractId, description)
+
+    suspend fun signAcceptanceAct(adapter: Adapter, act: AcceptanceActContract) = adapter.signAcceptanceAct(act)
+
+    suspend fun getAcceptanceActState(adapter: Adapter, act: AcceptanceActContract) = adapter.getAcceptanceActState(act)
 
     // the backend's refusal for want of tokens, as the library's checked exception
     private inline fun <T> funds(block: () -> T): T =

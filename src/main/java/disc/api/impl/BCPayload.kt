@@ -1,6 +1,7 @@
 package disc.api.impl
 
 import com.icodici.crypto.PrivateKey
+import com.icodici.disc.i2.dip.model.AcceptanceActContract
 import com.icodici.disc.i2.dip.model.AdvancePaymentContract
 import com.icodici.disc.i2.dip.model.PartyContract
 import com.icodici.tools.getBd
@@ -54,4 +55,7 @@ sealed class BCPayload {
 
     @Serializable
     class ProvisionPayment(val apc: AdvancePaymentContract): BCPayload()
+
+    @Serializable
+    class AcceptanceAct(val act: AcceptanceActContract): BCPayload()
 }

@@ -4,6 +4,7 @@ import com.icodici.crypto.PrivateKey
 import com.icodici.disc.i2.dip.BackendVersion
 import com.icodici.disc.i2.dip.InternalErrorException
 import com.icodici.disc.i2.dip.NetClient
+import com.icodici.disc.i2.dip.model.AcceptanceActContract
 import com.icodici.disc.i2.dip.model.AdvancePaymentContract
 import com.icodici.disc.i2.dip.model.PartyContract
 import com.icodici.disc.i2.dip.model.SmartContract
@@ -42,6 +43,7 @@ class DiscImpl(val urlString: String?,private val privateKey: PrivateKey): LogTa
         return when(p) {
             is BCPayload.AdvancePayment -> AdvancePaymentContractImpl(this,p)
             is BCPayload.ProvisionPayment -> ProvisionPaymentImpl(this,p)
+            is BCPayload.AcceptanceAct -> AcceptanceActImpl(this,p)
             is BCPayload.InitialEmission -> EmissionContractImpl(this,p)
             is BCPayload.Party -> PartyImpl(this,p)
         }
@@ -54,7 +56,7 @@ class DiscImpl(val urlString: String?,private val privateKey: PrivateKey): LogTa
         await { API.deleteTestParty(adapter(), name) }
 
     /**
-     * Wraps a smart contract received from the backend: party contracts by type,
+     * Wraps a smart contract received from the backend: party contracts and acts by type,
      * payments by the "subtype" transactional field.
      */
     fun toBlockchainContract(smartContract: SmartContract): BlockchainContractImpl {
@@ -63,6 +65,7 @@ class DiscImpl(val urlString: String?,private val privateKey: PrivateKey): LogTa
             PartyContract.type -> {
                 PartyImpl(this,BCPayload.Party(PartyContract(smartContract.contract)))
             }
+            AcceptanceActContract.type -> AcceptanceActImpl(this,BCPayload.AcceptanceAct(AcceptanceActContract(smartContract.contract)))
             else -> {
                 // Any non-party contract whose "subtype" is neither "advance" nor "provision" throws
                 // rather than returning null.

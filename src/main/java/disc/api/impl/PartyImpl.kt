@@ -183,7 +183,9 @@ internal class PartyImpl(di: DiscImpl, pp: BCPayload.Party): BlockchainContractI
         subcontractId: String,
         title: String
     ): AcceptanceAct {
-        TODO("Not yet implemented")
+        // this party is the customer; the act is made unsigned
+        val act = await { getAPI().createAcceptanceAct(adapter(), id, performingParty.id, amount, subcontractId, title) }
+        return AcceptanceActImpl(di, BCPayload.AcceptanceAct(act))
     }
 
     override fun getPaymentHistory(): PaymentHistory {

@@ -6,6 +6,7 @@
 package com.icodici.disc.i2.dip
 
 import com.icodici.crypto.PrivateKey
+import com.icodici.disc.i2.dip.model.AcceptanceActContract
 import com.icodici.disc.i2.dip.model.AdvancePaymentContract
 import com.icodici.disc.i2.dip.model.PartyContract
 import com.icodici.disc.i2.dip.model.SmartContract
@@ -35,6 +36,8 @@ class ScheduledPaymentCreateArgs(
 
 class ScheduledPaymentState(val transferredAmounht: BigDecimal, val performedAt: ZonedDateTime?)
 
+class AcceptanceActState(val signedByCustomerAt: ZonedDateTime?, val signedByPerformerAt: ZonedDateTime?)
+
 open class InternalErrorException(text: String) : RuntimeException(text)
 
 class InsufficientTokensException(text: String) : InternalErrorException(text)
@@ -47,6 +50,8 @@ class Adapter internal constructor() {
     private val revoked = HashSet<String>()
     private val tokens = HashMap<String, Tokens>()
     private val performed = HashMap<String, ZonedDateTime>()
+    /** When each side signed, by contract id and side. */
+    private val signed = HashMap<Pair<String, String>, ZonedDateTime>()
 
     private val Contract.key get() = id.toBase64String()
     private fun copy(c: Contract) = Contract.unpack(c.packed)
@@ -140,5 +145,32 @@ class Adapter internal constructor() {
         val id = apc.contract.key
         contract(id)
         ScheduledPaymentState(if (id in performed) apc.amount!! else ZERO, performed[id])
+    }
+
+    fun createAcceptanceAct(customerId: String, performerId: String, amount: BigDecimal, subcontractId: String, description: String) = call {
+        party(customerId)
+        party(performerId)
+        AcceptanceActContract(Contract().apply {
+            state += mapOf("type" to AcceptanceActContract.type, "customer" to customerId, "performer" to performerId,
+                "amount" to amount.toPlainString(), "subcontractId" to subcontractId, "description" to description,
+                "createdAt" to ZonedDateTime.now().toString())
+            register(this)
+        })
+    }
+
+    fun signAcceptanceAct(act: AcceptanceActContract) = call {
+        val id = act.contract.key
+        contract(id)
+        val sides = mapOf("customer" to act.customerId!!, "performer" to act.performerId!!)
+            .filterValues { party(it.toBase64String()).ownerPublicKey in act.contract.sealedByKeys }
+        if (sides.isEmpty()) refuse("an act is signed by its customer or its performer")
+        register(act.contract)
+        sides.keys.forEach { signed.putIfAbsent(id to it, ZonedDateTime.now()) }
+    }
+
+    fun getAcceptanceActState(act: AcceptanceActContract) = call {
+        val id = act.contract.key
+        contract(id)
+        AcceptanceActState(signed[id to "customer"], signed[id to "performer"])
     }
 }

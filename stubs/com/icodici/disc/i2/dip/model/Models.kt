@@ -66,3 +66,15 @@ class AdvancePaymentContract(override val contract: Contract) : SmartContract {
     val subcontractId get() = contract.state["subcontractId"]
     val scheduledAt get() = contract.state["scheduledAt"]?.let(ZonedDateTime::parse)
 }
+
+@Serializable
+class AcceptanceActContract(override val contract: Contract) : SmartContract {
+    val customerId get() = contract.state["customer"]?.let(::HashId)
+    val performerId get() = contract.state["performer"]?.let(::HashId)
+    val amount get() = contract.state["amount"]?.toBigDecimal()
+    val createdAt get() = contract.state["createdAt"]?.let(ZonedDateTime::parse)
+
+    companion object {
+        const val type = "act"
+    }
+}
