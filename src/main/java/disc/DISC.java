@@ -62,7 +62,7 @@ public class DISC {
     }
 
     public List<RepaymentContract> getRepaymentContratcs(@NonNull String stateContractId) {
-        throw new NotImplementedError();
+        return impl.getRepaymentContracts(stateContractId);
     }
 
     /**

@@ -4,6 +4,7 @@ import com.icodici.crypto.PrivateKey;
 import com.icodici.disc.i2.dip.InternalErrorException;
 
 import disc.errors.InsufficientFundsException;
+import disc.errors.RegistrationException;
 
 import java.math.BigDecimal;
 import java.time.ZonedDateTime;
@@ -134,6 +135,7 @@ class DISCTest {
                 () -> root.createAdvancePayment(rootKey, sub, new BigDecimal(101), ZonedDateTime.now(), "order"));
         assertThrows(InsufficientFundsException.class,
                 () -> sub.createProvisionPayment(partyKey, root, BigDecimal.ONE, ZonedDateTime.now(), "order"));
+        assertThrows(InsufficientFundsException.class, () -> sub.createRepaymentContract(partyKey, BigDecimal.ONE));
         assertTokens(0, 100, root);
     }
 
@@ -144,6 +146,8 @@ class DISCTest {
         assertEquals(root.getId(), act.customerParty().getId());
         assertEquals(sub.getId(), act.performerParty().getId());
         assertEquals(BigDecimal.TEN, act.getAmount());
+        // a key of neither party is refused
+        assertThrows(InternalErrorException.class, () -> act.signWith(new PrivateKey()));
         assertFalse(act.isSignedByCustomer() || act.isSignedByPerformer());
 
         act.signWith(rootKey);
@@ -158,10 +162,24 @@ class DISCTest {
     }
 
     @Test
-    void acceptanceActRefusesOtherKeys() {
-        AcceptanceAct act = root.createAcceptanceAct(root.createParty(rootKey, "sub", partyKey.getPublicKey()), BigDecimal.TEN, "order", "work");
-        assertThrows(InternalErrorException.class, () -> act.signWith(new PrivateKey()));
-        assertFalse(act.isSignedByCustomer() || act.isSignedByPerformer());
+    void repayment() throws Exception {
+        Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
+        root.createAdvancePayment(rootKey, sub, new BigDecimal(40), ZonedDateTime.now(), "order");
+        RepaymentContract repayment = sub.createRepaymentContract(partyKey, new BigDecimal(30));
+        assertEquals(sub.getId(), repayment.getParty().getId());
+        // only the root party's key approves it
+        assertThrows(RegistrationException.class, () -> repayment.approve(partyKey));
+        assertNull(repayment.getApprovedAt());
+        assertTokens(30, 10, sub);
+
+        RepaymentContract listed = disc.getRepaymentContratcs("state").get(0);
+        assertEquals(new BigDecimal(30), listed.getAmount());
+        listed.approve(rootKey);
+        assertNotNull(repayment.getApprovedAt());
+        assertTokens(0, 10, sub);
+        assertTokens(0, 90, root);
+        assertInstanceOf(RepaymentContract.class, disc.getContractByBlockchainId(repayment.getBlockchainId()));
+        assertTrue(disc.getRepaymentContratcs("state2").isEmpty());
     }
 
     @Test

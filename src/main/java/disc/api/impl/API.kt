@@ -2,13 +2,16 @@ package disc.api.impl
 
 import com.icodici.disc.i2.dip.Adapter
 import com.icodici.disc.i2.dip.InsufficientTokensException
+import com.icodici.disc.i2.dip.InternalErrorException
 import com.icodici.disc.i2.dip.ScheduledPaymentCreateArgs
 import com.icodici.disc.i2.dip.model.AcceptanceActContract
 import com.icodici.disc.i2.dip.model.AdvancePaymentContract
 import com.icodici.disc.i2.dip.model.PartyContract
+import com.icodici.disc.i2.dip.model.RepaymentContract
 import com.icodici.disc.i2.dip.model.SmartContract
 
 import disc.errors.insufficientFunds
+import disc.errors.registrationRefused
 
 import java.math.BigDecimal
 
@@ -52,6 +55,18 @@ object API {
     suspend fun signAcceptanceAct(adapter: Adapter, act: AcceptanceActContract) = adapter.signAcceptanceAct(act)
 
     suspend fun getAcceptanceActState(adapter: Adapter, act: AcceptanceActContract) = adapter.getAcceptanceActState(act)
+
+    suspend fun createRepaymentContract(adapter: Adapter, partyId: String, amount: BigDecimal) =
+        adapter.createRepaymentContract(partyId, amount)
+
+    suspend fun registerRepaymentContract(adapter: Adapter, rc: RepaymentContract) = funds { adapter.registerRepaymentContract(rc) }
+
+    suspend fun approveRepaymentContract(adapter: Adapter, rc: RepaymentContract) =
+        try { adapter.approveRepaymentContract(rc) } catch (e: InternalErrorException) { throw registrationRefused(e) }
+
+    suspend fun getRepaymentApprovedAt(adapter: Adapter, rc: RepaymentContract) = adapter.getRepaymentApprovedAt(rc)
+
+    suspend fun getRepaymentContracts(adapter: Adapter, stateContractId: String) = adapter.getRepaymentContracts(stateContractId)
 
     // the backend's refusal for want of tokens, as the library's checked exception
     private inline fun <T> funds(block: () -> T): T =

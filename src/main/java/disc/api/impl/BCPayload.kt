@@ -4,6 +4,7 @@ import com.icodici.crypto.PrivateKey
 import com.icodici.disc.i2.dip.model.AcceptanceActContract
 import com.icodici.disc.i2.dip.model.AdvancePaymentContract
 import com.icodici.disc.i2.dip.model.PartyContract
+import com.icodici.disc.i2.dip.model.RepaymentContract
 import com.icodici.tools.getBd
 import com.icodici.universa.contract.Contract
 import com.icodici.universa.contract.ContractsService
@@ -58,4 +59,7 @@ sealed class BCPayload {
 
     @Serializable
     class AcceptanceAct(val act: AcceptanceActContract): BCPayload()
+
+    @Serializable
+    class Repayment(val rc: RepaymentContract): BCPayload()
 }

@@ -7,6 +7,7 @@ import com.icodici.disc.i2.dip.NetClient
 import com.icodici.disc.i2.dip.model.AcceptanceActContract
 import com.icodici.disc.i2.dip.model.AdvancePaymentContract
 import com.icodici.disc.i2.dip.model.PartyContract
+import com.icodici.disc.i2.dip.model.RepaymentContract
 import com.icodici.disc.i2.dip.model.SmartContract
 import com.icodici.disc.i2.dip.model.id
 import com.icodici.disc.i2.dip.model.optType
@@ -44,6 +45,7 @@ class DiscImpl(val urlString: String?,private val privateKey: PrivateKey): LogTa
             is BCPayload.AdvancePayment -> AdvancePaymentContractImpl(this,p)
             is BCPayload.ProvisionPayment -> ProvisionPaymentImpl(this,p)
             is BCPayload.AcceptanceAct -> AcceptanceActImpl(this,p)
+            is BCPayload.Repayment -> RepaymentContractImpl(this,p)
             is BCPayload.InitialEmission -> EmissionContractImpl(this,p)
             is BCPayload.Party -> PartyImpl(this,p)
         }
@@ -56,7 +58,7 @@ class DiscImpl(val urlString: String?,private val privateKey: PrivateKey): LogTa
         await { API.deleteTestParty(adapter(), name) }
 
     /**
-     * Wraps a smart contract received from the backend: party contracts and acts by type,
+     * Wraps a smart contract received from the backend: party contracts, acts and repayments by type,
      * payments by the "subtype" transactional field.
      */
     fun toBlockchainContract(smartContract: SmartContract): BlockchainContractImpl {
@@ -66,6 +68,7 @@ class DiscImpl(val urlString: String?,private val privateKey: PrivateKey): LogTa
                 PartyImpl(this,BCPayload.Party(PartyContract(smartContract.contract)))
             }
             AcceptanceActContract.type -> AcceptanceActImpl(this,BCPayload.AcceptanceAct(AcceptanceActContract(smartContract.contract)))
+            RepaymentContract.type -> RepaymentContractImpl(this,BCPayload.Repayment(RepaymentContract(smartContract.contract)))
             else -> {
                 // Any non-party contract whose "subtype" is neither "advance" nor "provision" throws
                 // rather than returning null.
@@ -96,6 +99,10 @@ class DiscImpl(val urlString: String?,private val privateKey: PrivateKey): LogTa
             // Same unchecked cast as in getContractById: a type mismatch only fails at the caller.
             toBlockchainContract(smartContract) as T
         }
+    }
+
+    fun getRepaymentContracts(stateContractId: String): List<disc.RepaymentContract> = await {
+        API.getRepaymentContracts(adapter(), stateContractId).map { RepaymentContractImpl(this@DiscImpl, BCPayload.Repayment(it)) }
     }
 
     suspend fun adapter() = nc.adapter()

@@ -193,6 +193,12 @@ internal class PartyImpl(di: DiscImpl, pp: BCPayload.Party): BlockchainContractI
     }
 
     override fun createRepaymentContract(key: PrivateKey, amount: BigDecimal): RepaymentContract {
-        TODO("Not yet implemented")
+        return await {
+            val rc = getAPI().createRepaymentContract(adapter(), id, amount)
+            // The party's key signs the contract before it is registered.
+            signBy(rc, key)
+            getAPI().registerRepaymentContract(adapter(), rc)
+            RepaymentContractImpl(di, BCPayload.Repayment(rc))
+        }
     }
 }

@@ -9,6 +9,7 @@ import com.icodici.crypto.PrivateKey
 import com.icodici.disc.i2.dip.model.AcceptanceActContract
 import com.icodici.disc.i2.dip.model.AdvancePaymentContract
 import com.icodici.disc.i2.dip.model.PartyContract
+import com.icodici.disc.i2.dip.model.RepaymentContract
 import com.icodici.disc.i2.dip.model.SmartContract
 import com.icodici.disc.i2.dip.model.optType
 import com.icodici.universa.contract.Contract
@@ -166,6 +167,40 @@ class Adapter internal constructor() {
         if (sides.isEmpty()) refuse("an act is signed by its customer or its performer")
         register(act.contract)
         sides.keys.forEach { signed.putIfAbsent(id to it, ZonedDateTime.now()) }
+    }
+
+    fun createRepaymentContract(partyId: String, amount: BigDecimal) = call {
+        RepaymentContract(Contract().apply {
+            state += mapOf("type" to RepaymentContract.type, "party" to partyId, "amount" to amount.toPlainString(),
+                "stateContractId" to party(partyId).stateContractId!!)
+        })
+    }
+
+    fun registerRepaymentContract(rc: RepaymentContract) = call {
+        val partyId = rc.partyId!!.toBase64String()
+        if (party(partyId).ownerPublicKey !in rc.contract.sealedByKeys) refuse("a repayment needs the party's signature")
+        bind(partyId, rc.amount!!)
+        register(rc.contract)
+    }
+
+    fun approveRepaymentContract(rc: RepaymentContract) = call {
+        val id = rc.contract.key
+        contract(id)
+        val partyId = rc.partyId!!.toBase64String()
+        val root = generateSequence(party(partyId)) { it.parentPartyHashId?.let { parent -> party(parent.toBase64String()) } }.last()
+        if (root.ownerPublicKey !in rc.contract.sealedByKeys) refuse("a repayment is approved by the root party's key")
+        register(rc.contract)
+        if (signed.putIfAbsent(id to "root", ZonedDateTime.now()) == null) {
+            tokens(partyId).bound -= rc.amount!!
+            tokens(root.contract.key).unbound += rc.amount!!
+        }
+    }
+
+    fun getRepaymentApprovedAt(rc: RepaymentContract) = call { contract(rc.contract.key); signed[rc.contract.key to "root"] }
+
+    fun getRepaymentContracts(stateContractId: String) = call {
+        contracts.filter { (id, c) -> id !in revoked && c.state["type"] == RepaymentContract.type && c.state["stateContractId"] == stateContractId }
+            .values.map { RepaymentContract(copy(it)) }
     }
 
     fun getAcceptanceActState(act: AcceptanceActContract) = call {

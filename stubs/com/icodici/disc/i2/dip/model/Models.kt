@@ -68,6 +68,16 @@ class AdvancePaymentContract(override val contract: Contract) : SmartContract {
 }
 
 @Serializable
+class RepaymentContract(override val contract: Contract) : SmartContract {
+    val partyId get() = contract.state["party"]?.let(::HashId)
+    val amount get() = contract.state["amount"]?.toBigDecimal()
+
+    companion object {
+        const val type = "repayment"
+    }
+}
+
+@Serializable
 class AcceptanceActContract(override val contract: Contract) : SmartContract {
     val customerId get() = contract.state["customer"]?.let(::HashId)
     val performerId get() = contract.state["performer"]?.let(::HashId)
