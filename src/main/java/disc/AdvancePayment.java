@@ -1,5 +1,7 @@
 package disc;
 
+import disc.errors.InsufficientFundsException;
+
 import java.math.BigDecimal;
 import java.security.PrivateKey;
 import java.time.ZonedDateTime;
@@ -9,5 +11,5 @@ import org.checkerframework.checker.nullness.qual.Nullable;
 
 public interface AdvancePayment extends ScheduledPayment {
     @NonNull
-    AdvancePayment updateContract(@NonNull BigDecimal amount, @NonNull ZonedDateTime scheduledAt, @Nullable PrivateKey issuingPrivateKey, @Nullable PrivateKey recipientPrivateKey);
+    AdvancePayment updateContract(@NonNull BigDecimal amount, @NonNull ZonedDateTime scheduledAt, @Nullable PrivateKey issuingPrivateKey, @Nullable PrivateKey recipientPrivateKey) throws InsufficientFundsException;
 }

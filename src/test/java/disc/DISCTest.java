@@ -113,6 +113,22 @@ class DISCTest {
     }
 
     @Test
+    void updateAdvancePayment() throws Exception {
+        Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
+        ZonedDateTime at = ZonedDateTime.now().plusDays(1);
+        AdvancePayment payment = root.createAdvancePayment(rootKey, sub, new BigDecimal(40), at, "order");
+        // a smaller amount needs the recipient's key
+        assertThrows(InternalErrorException.class, () -> payment.updateContract(BigDecimal.TEN, at, rootKey, null));
+        AdvancePayment updated = payment.updateContract(new BigDecimal(50), at, rootKey, null);
+        assertNotEquals(payment.getBlockchainId(), updated.getBlockchainId());
+        assertEquals(payment.getOriginBlockchainId(), updated.getOriginBlockchainId());
+        assertTokens(50, 50, root);
+        assertFalse(payment.isApprovedByBlockchain());
+        assertEquals(updated.getBlockchainId(), payment.<AdvancePayment>refresh().getBlockchainId());
+        assertThrows(InsufficientFundsException.class, () -> updated.updateContract(new BigDecimal(101), at, rootKey, null));
+    }
+
+    @Test
     void provisionPayment() throws Exception {
         Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
         ProvisionPayment payment = root.createProvisionPayment(rootKey, sub, new BigDecimal(40), ZonedDateTime.now().plusSeconds(1), "order");

@@ -42,6 +42,9 @@ class Contract(
     fun sign(key: PrivateKey) { signatures[key.publicKey.pack()] = key.sign(body) }
     fun seal() = keysToSignWith.forEach(::sign)
 
+    /** The next revision: same origin, same data, no signatures yet. */
+    fun createRevision() = Contract((state + ("origin" to origin.toBase64String())).toMutableMap(), transactionalData.toMutableMap())
+
     val packed get() = Cbor.encodeToByteArray(serializer(), this)
 
     companion object {

@@ -46,6 +46,9 @@ object API {
     suspend fun registerAdvancedPaymentContract(adapter: Adapter, apc: AdvancePaymentContract) =
         funds { adapter.registerAdvancedPaymentContract(apc) }
 
+    suspend fun updateAdvancedPaymentContract(adapter: Adapter, apc: AdvancePaymentContract) =
+        funds { adapter.updateAdvancedPaymentContract(apc) }
+
     suspend fun getAdvancedPaymentState(adapter: Adapter, apc: AdvancePaymentContract) = adapter.getAdvancedPaymentState(apc)
 
     suspend fun createAcceptanceAct(

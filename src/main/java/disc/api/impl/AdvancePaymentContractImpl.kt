@@ -1,6 +1,7 @@
 package disc.api.impl
 
 import com.icodici.disc.i2.dip.model.AdvancePaymentContract
+import com.icodici.disc.i2.dip.model.signBy
 
 import disc.AdvancePayment
 import disc.Party
@@ -47,6 +48,12 @@ class AdvancePaymentContractImpl(
         issuingPrivateKey: PrivateKey?,
         recipientPrivateKey: PrivateKey?
     ): AdvancePayment {
-        TODO("Not yet implemented")
+        // a new revision of the same origin, signed with each key given
+        val revision = AdvancePaymentContract(apc.contract.createRevision())
+        revision.amount = amount
+        revision.scheduledAt = scheduledAt
+        listOfNotNull(issuingPrivateKey, recipientPrivateKey).forEach { revision.signBy(it as com.icodici.crypto.PrivateKey) }
+        await { API.updateAdvancedPaymentContract(adapter(), revision) }
+        return AdvancePaymentContractImpl(di, BCPayload.AdvancePayment(revision))
     }
 }

@@ -142,6 +142,22 @@ class Adapter internal constructor() {
         register(apc.contract)
     }
 
+    fun updateAdvancedPaymentContract(apc: AdvancePaymentContract) = call {
+        val old = AdvancePaymentContract(latest(apc.contract.origin.toBase64String()))
+        if (old.contract.key in performed) refuse("a performed payment can't be changed")
+        val payerId = old.payingPartyId!!.toBase64String()
+        val keys = apc.contract.sealedByKeys
+        if ((apc.amount!! > old.amount || apc.scheduledAt!!.isBefore(old.scheduledAt)) && party(payerId).ownerPublicKey !in keys)
+            refuse("a larger or earlier payment needs the payer's signature")
+        if ((apc.amount!! < old.amount || apc.scheduledAt!!.isAfter(old.scheduledAt)) &&
+            party(old.receivingPartyId!!.toBase64String()).ownerPublicKey !in keys)
+            refuse("a smaller or later payment needs the recipient's signature")
+        // the bound tokens follow the new amount
+        bind(payerId, apc.amount!! - old.amount!!)
+        revoked += old.contract.key
+        register(apc.contract)
+    }
+
     fun getAdvancedPaymentState(apc: AdvancePaymentContract) = call {
         val id = apc.contract.key
         contract(id)

@@ -62,9 +62,13 @@ class PartyContract(override val contract: Contract) : SmartContract {
 class AdvancePaymentContract(override val contract: Contract) : SmartContract {
     val payingPartyId get() = contract.state["payer"]?.let(::HashId)
     val receivingPartyId get() = contract.state["recipient"]?.let(::HashId)
-    val amount get() = contract.state["amount"]?.toBigDecimal()
+    var amount
+        get() = contract.state["amount"]?.toBigDecimal()
+        set(value) { contract.state["amount"] = value!!.toPlainString() }
     val subcontractId get() = contract.state["subcontractId"]
-    val scheduledAt get() = contract.state["scheduledAt"]?.let(ZonedDateTime::parse)
+    var scheduledAt
+        get() = contract.state["scheduledAt"]?.let(ZonedDateTime::parse)
+        set(value) { contract.state["scheduledAt"] = value.toString() }
 }
 
 @Serializable
