@@ -11,8 +11,8 @@ import java.time.Instant;
 import java.util.List;
 import java.util.Properties;
 
-import kotlin.NotImplementedError;
-import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import org.checkerframework.checker.nullness.qual.NonNull;
 import org.checkerframework.checker.nullness.qual.Nullable;
@@ -54,7 +54,7 @@ public class DISC {
     }
 
     public void close() {
-
+        impl.close();
     }
 
     public InitialEmissionContract initialEmission(String partyName, String stateContractId, BigDecimal initialAmount, PrivateKey rootKey) {
@@ -97,8 +97,8 @@ public class DISC {
     }
 
 
-    public EventSubscriberId subscribeToEventsSince(Long lastReceivedSerial, Function0<Event> listener) {
-        throw new NotImplementedError();
+    public EventSubscriberId subscribeToEventsSince(Long lastReceivedSerial, Function1<Event, Unit> listener) {
+        return impl.subscribeToEventsSince(lastReceivedSerial, listener);
     }
 
     /**

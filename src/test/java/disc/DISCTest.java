@@ -8,7 +8,11 @@ import disc.errors.RegistrationException;
 
 import java.math.BigDecimal;
 import java.time.ZonedDateTime;
+import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import kotlin.Unit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -226,6 +230,26 @@ class DISCTest {
         assertEquals(sub.getBlockchainId(), sub.<Party>refresh().getBlockchainId());
         assertNull(disc.initialEmission("second", "state2", hundred, partyKey).refresh());
         assertThrows(IllegalArgumentException.class, () -> disc.getContractByBlockchainId("unknown"));
+    }
+
+    @Test
+    void events() throws Exception {
+        List<DISC.Event> events = new CopyOnWriteArrayList<>(), later = new CopyOnWriteArrayList<>();
+        DISC.EventSubscriberId subscription = disc.subscribeToEventsSince(null, e -> { events.add(e); return Unit.INSTANCE; });
+        root.createParty(rootKey, "sub", partyKey.getPublicKey());
+        Thread.sleep(300);
+        // the emission's party and token, then the new party
+        assertEquals(List.of(1L, 2L, 3L), events.stream().map(DISC.Event::getSerial).toList());
+        assertFalse(events.get(2).getCreatedAt().isBefore(events.get(0).getCreatedAt()));
+
+        subscription.unsubscribe();
+        disc.subscribeToEventsSince(2L, e -> { later.add(e); return Unit.INSTANCE; });
+        root.createParty(rootKey, "sub2", partyKey.getPublicKey());
+        Thread.sleep(300);
+        assertEquals(3, events.size());
+        assertEquals(List.of(3L, 4L), later.stream().map(DISC.Event::getSerial).toList());
+        disc.close();
+        assertThrows(IllegalStateException.class, disc::getBackendVersion);
     }
 
     @Test

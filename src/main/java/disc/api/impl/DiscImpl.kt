@@ -15,11 +15,19 @@ import com.icodici.disc.i2.dip.model.type
 import com.icodici.disc.i2.dip.model.signBy
 
 import disc.BlockchainContract
+import disc.DISC
 import disc.InitialEmissionContract
 
 import java.math.BigDecimal
 
 import kotlin.reflect.typeOf
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.ensureActive
+import kotlinx.coroutines.launch
 
 import net.sergeych.boss_serialization.BossDecoder
 import net.sergeych.bossk.Bossk
@@ -103,6 +111,35 @@ class DiscImpl(val urlString: String?,private val privateKey: PrivateKey): LogTa
 
     fun getRepaymentContracts(stateContractId: String): List<disc.RepaymentContract> = await {
         API.getRepaymentContracts(adapter(), stateContractId).map { RepaymentContractImpl(this@DiscImpl, BCPayload.Repayment(it)) }
+    }
+
+    private val subscriptions = CoroutineScope(Dispatchers.Default)
+
+    /**
+     * Asks the backend again and again for the events after the last one received, and hands each
+     * to the listener, until unsubscribed.
+     */
+    fun subscribeToEventsSince(lastReceivedSerial: Long?, listener: (DISC.Event) -> Unit): DISC.EventSubscriberId {
+        val job = subscriptions.launch {
+            var last = lastReceivedSerial
+            while (true) {
+                for (e in API.getEventsSince(adapter(), last)) {
+                    ensureActive()
+                    listener(object : DISC.Event {
+                        override fun getSerial() = e.serial
+                        override fun getCreatedAt() = e.createdAt
+                    })
+                    last = e.serial
+                }
+                delay(100)
+            }
+        }
+        return DISC.EventSubscriberId { job.cancel() }
+    }
+
+    fun close() {
+        subscriptions.cancel()
+        nc.close()
     }
 
     suspend fun adapter() = nc.adapter()

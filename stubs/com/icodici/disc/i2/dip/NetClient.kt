@@ -17,10 +17,15 @@ import com.icodici.universa.contract.helpers.Compound
 
 import java.math.BigDecimal
 import java.math.BigDecimal.ZERO
+import java.time.Instant
 import java.time.ZonedDateTime
 
 class NetClient(private val url: String?, private val key: PrivateKey) {
-    suspend fun adapter() = synchronized(ledgers) { ledgers.getOrPut(url) { Adapter() } }
+    private var closed = false
+
+    suspend fun adapter() = synchronized(ledgers) { check(!closed) { "the client is closed" }; ledgers.getOrPut(url) { Adapter() } }
+
+    fun close() { closed = true }
 
     private companion object {
         val ledgers = HashMap<String?, Adapter>()
@@ -39,6 +44,8 @@ class ScheduledPaymentState(val transferredAmounht: BigDecimal, val performedAt:
 
 class AcceptanceActState(val signedByCustomerAt: ZonedDateTime?, val signedByPerformerAt: ZonedDateTime?)
 
+class Event(val serial: Long, val createdAt: Instant)
+
 open class InternalErrorException(text: String) : RuntimeException(text)
 
 class InsufficientTokensException(text: String) : InternalErrorException(text)
@@ -53,6 +60,8 @@ class Adapter internal constructor() {
     private val performed = HashMap<String, ZonedDateTime>()
     /** When each side signed, by contract id and side. */
     private val signed = HashMap<Pair<String, String>, ZonedDateTime>()
+    /** Every registration (signatures and approvals register the signed contract) and performed payment. */
+    private val events = ArrayList<Event>()
 
     private val Contract.key get() = id.toBase64String()
     private fun copy(c: Contract) = Contract.unpack(c.packed)
@@ -62,7 +71,8 @@ class Adapter internal constructor() {
     private fun party(id: String) = PartyContract(latest(id)).takeIf { it.optType == PartyContract.type }
         ?: throw IllegalArgumentException("unknown party $id")
     private fun tokens(partyId: String) = tokens.getOrPut(partyId) { Tokens() }
-    private fun register(c: Contract) { contracts[c.key] = copy(c) }
+    private fun register(c: Contract) { contracts[c.key] = copy(c); event() }
+    private fun event() { events += Event(events.size + 1L, Instant.now()) }
     private fun refuse(text: String): Nothing = throw InternalErrorException(text)
     private fun <T> call(block: () -> T): T = synchronized(this) { performDue(); block() }
 
@@ -80,9 +90,12 @@ class Adapter internal constructor() {
                 tokens(p.payingPartyId!!.toBase64String()).bound -= p.amount!!
                 tokens(p.receivingPartyId!!.toBase64String()).unbound += p.amount!!
                 performed[id] = now
+                event()
             }
         }
     }
+
+    fun getEventsSince(serial: Long?) = call { events.drop((serial ?: 0).toInt()) }
 
     fun version() = call { BackendVersion("DISC backend stand-in 1.0") }
 
