@@ -166,12 +166,12 @@ class DISCTest {
         assertEquals(root.getId(), act.customerParty().getId());
         assertEquals(sub.getId(), act.performerParty().getId());
         assertEquals(BigDecimal.TEN, act.getAmount());
-        // a key of neither party is refused
-        assertThrows(InternalErrorException.class, () -> act.signWith(new PrivateKey()));
         assertFalse(act.isSignedByCustomer() || act.isSignedByPerformer());
 
         act.signWith(rootKey);
         assertTrue(act.isSignedByCustomer());
+        // a key of neither party is refused
+        assertThrows(InternalErrorException.class, () -> act.signWith(new PrivateKey()));
         assertFalse(act.isSignedByPerformer());
         AcceptanceAct unpacked = disc.unpackBlockchainContract(act.getBlockchainContractBinary());
         unpacked.signWith(partyKey);

@@ -71,6 +71,8 @@ class Adapter internal constructor() {
     private fun party(id: String) = PartyContract(latest(id)).takeIf { it.optType == PartyContract.type }
         ?: throw IllegalArgumentException("unknown party $id")
     private fun tokens(partyId: String) = tokens.getOrPut(partyId) { Tokens() }
+    /** The keys that signed the contract since it was registered last. */
+    private fun newSigners(c: Contract) = c.sealedByKeys - contract(c.key).sealedByKeys
     private fun register(c: Contract) { contracts[c.key] = copy(c); event() }
     private fun event() { events += Event(events.size + 1L, Instant.now()) }
     private fun refuse(text: String): Nothing = throw InternalErrorException(text)
@@ -189,13 +191,12 @@ class Adapter internal constructor() {
     }
 
     fun signAcceptanceAct(act: AcceptanceActContract) = call {
-        val id = act.contract.key
-        contract(id)
+        val keys = newSigners(act.contract)
         val sides = mapOf("customer" to act.customerId!!, "performer" to act.performerId!!)
-            .filterValues { party(it.toBase64String()).ownerPublicKey in act.contract.sealedByKeys }
+            .filterValues { party(it.toBase64String()).ownerPublicKey in keys }
         if (sides.isEmpty()) refuse("an act is signed by its customer or its performer")
         register(act.contract)
-        sides.keys.forEach { signed.putIfAbsent(id to it, ZonedDateTime.now()) }
+        sides.keys.forEach { signed[act.contract.key to it] = ZonedDateTime.now() }
     }
 
     fun createRepaymentContract(partyId: String, amount: BigDecimal) = call {
@@ -213,16 +214,13 @@ class Adapter internal constructor() {
     }
 
     fun approveRepaymentContract(rc: RepaymentContract) = call {
-        val id = rc.contract.key
-        contract(id)
         val partyId = rc.partyId!!.toBase64String()
         val root = generateSequence(party(partyId)) { it.parentPartyHashId?.let { parent -> party(parent.toBase64String()) } }.last()
-        if (root.ownerPublicKey !in rc.contract.sealedByKeys) refuse("a repayment is approved by the root party's key")
+        if (root.ownerPublicKey !in newSigners(rc.contract)) refuse("a repayment is approved once, by the root party's key")
         register(rc.contract)
-        if (signed.putIfAbsent(id to "root", ZonedDateTime.now()) == null) {
-            tokens(partyId).bound -= rc.amount!!
-            tokens(root.contract.key).unbound += rc.amount!!
-        }
+        signed[rc.contract.key to "root"] = ZonedDateTime.now()
+        tokens(partyId).bound -= rc.amount!!
+        tokens(root.contract.key).unbound += rc.amount!!
     }
 
     fun getRepaymentApprovedAt(rc: RepaymentContract) = call { contract(rc.contract.key); signed[rc.contract.key to "root"] }
