@@ -62,6 +62,7 @@ class Adapter internal constructor() {
     private val signed = HashMap<Pair<String, String>, ZonedDateTime>()
     /** Every registration (signatures and approvals register the signed contract) and performed payment. */
     private val events = ArrayList<Event>()
+    private val paymentSubtypes = setOf("advance", "provision")
 
     private val Contract.key get() = id.toBase64String()
     private fun copy(c: Contract) = Contract.unpack(c.packed)
@@ -88,7 +89,7 @@ class Adapter internal constructor() {
         val now = ZonedDateTime.now()
         for ((id, c) in contracts) {
             val p = AdvancePaymentContract(c)
-            if (c.transactionalData["subtype"] in setOf("advance", "provision") && id !in revoked && id !in performed && !p.scheduledAt!!.isAfter(now)) {
+            if (c.transactionalData["subtype"] in paymentSubtypes && id !in revoked && id !in performed && !p.scheduledAt!!.isAfter(now)) {
                 tokens(p.payingPartyId!!.toBase64String()).bound -= p.amount!!
                 tokens(p.receivingPartyId!!.toBase64String()).unbound += p.amount!!
                 performed[id] = now
