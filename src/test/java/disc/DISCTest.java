@@ -182,6 +182,33 @@ class DISCTest {
     }
 
     @Test
+    void paymentHistory() throws Exception {
+        Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
+        AdvancePayment advance = root.createAdvancePayment(rootKey, sub, new BigDecimal(40), ZonedDateTime.now(), "order");
+        root.createProvisionPayment(rootKey, sub, new BigDecimal(30), ZonedDateTime.now(), "other");
+        // not yet due: no entry
+        root.createAdvancePayment(rootKey, sub, BigDecimal.TEN, ZonedDateTime.now().plusDays(1), "order");
+        AcceptanceAct act = root.createAcceptanceAct(sub, BigDecimal.TEN, "order", "work done");
+
+        PaymentHistory history = sub.getPaymentHistory();
+        assertEquals(sub.getId(), history.getOwner().getId());
+        List<PaymentHistory.Entry> entries = history.getEntries();
+        assertEquals(2, entries.size());
+        PaymentHistory.Entry first = entries.get(0), second = entries.get(1);
+        assertEquals(PaymentHistory.EntryType.ADVANCE_PAYMENT, first.getType());
+        assertEquals(new BigDecimal(40), first.amount());
+        assertEquals(advance.getBlockchainId(), first.getPayment().getBlockchainId());
+        assertEquals(1, first.acceptanceActs().size());
+        assertEquals(act.getBlockchainId(), first.acceptanceActs().get(0).getBlockchainId());
+        assertEquals(PaymentHistory.EntryType.PROVISION_PAYMENT, second.getType());
+        assertEquals(new BigDecimal(30), second.amount());
+        assertTrue(second.acceptanceActs().isEmpty());
+        assertFalse(second.performedAt().isBefore(first.performedAt()));
+        // the payer's history holds the same payments
+        assertEquals(2, root.getPaymentHistory().getEntries().size());
+    }
+
+    @Test
     void repayment() throws Exception {
         Party sub = root.createParty(rootKey, "sub", partyKey.getPublicKey());
         root.createAdvancePayment(rootKey, sub, new BigDecimal(40), ZonedDateTime.now(), "order");

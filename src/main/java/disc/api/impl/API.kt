@@ -71,6 +71,8 @@ object API {
 
     suspend fun getRepaymentContracts(adapter: Adapter, stateContractId: String) = adapter.getRepaymentContracts(stateContractId)
 
+    suspend fun getPaymentHistory(adapter: Adapter, partyId: String) = adapter.getPaymentHistory(partyId)
+
     suspend fun getEventsSince(adapter: Adapter, serial: Long?) = adapter.getEventsSince(serial)
 
     // the backend's refusal for want of tokens, as the library's checked exception

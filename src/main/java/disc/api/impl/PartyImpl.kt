@@ -15,6 +15,7 @@ import disc.Party
 import disc.PaymentHistory
 import disc.ProvisionPayment
 import disc.RepaymentContract
+import disc.ScheduledPayment
 
 import java.math.BigDecimal
 import java.time.ZonedDateTime
@@ -189,7 +190,21 @@ internal class PartyImpl(di: DiscImpl, pp: BCPayload.Party): BlockchainContractI
     }
 
     override fun getPaymentHistory(): PaymentHistory {
-        TODO("Not yet implemented")
+        val entries = await { getAPI().getPaymentHistory(adapter(), id) }.map { e ->
+            val payment = di.toBlockchainContract(e.payment) as ScheduledPayment
+            object : PaymentHistory.Entry {
+                override fun getType() =
+                    if (payment is AdvancePayment) PaymentHistory.EntryType.ADVANCE_PAYMENT else PaymentHistory.EntryType.PROVISION_PAYMENT
+                override fun amount() = e.payment.amount!!
+                override fun getPayment() = payment
+                override fun performedAt() = e.performedAt
+                override fun acceptanceActs(): List<AcceptanceAct> = e.acts.map { AcceptanceActImpl(di, BCPayload.AcceptanceAct(it)) }
+            }
+        }
+        return object : PaymentHistory {
+            override fun getOwner() = this@PartyImpl
+            override fun getEntries(): List<PaymentHistory.Entry> = entries
+        }
     }
 
     override fun createRepaymentContract(key: PrivateKey, amount: BigDecimal): RepaymentContract {

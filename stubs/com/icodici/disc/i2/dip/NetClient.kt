@@ -44,6 +44,8 @@ class ScheduledPaymentState(val transferredAmounht: BigDecimal, val performedAt:
 
 class AcceptanceActState(val signedByCustomerAt: ZonedDateTime?, val signedByPerformerAt: ZonedDateTime?)
 
+class PaymentHistoryEntry(val payment: AdvancePaymentContract, val performedAt: ZonedDateTime, val acts: List<AcceptanceActContract>)
+
 class Event(val serial: Long, val createdAt: Instant)
 
 open class InternalErrorException(text: String) : RuntimeException(text)
@@ -229,6 +231,16 @@ class Adapter internal constructor() {
     fun getRepaymentContracts(stateContractId: String) = call {
         contracts.filter { (id, c) -> id !in revoked && c.state["type"] == RepaymentContract.type && c.state["stateContractId"] == stateContractId }
             .values.map { RepaymentContract(copy(it)) }
+    }
+
+    /** The party's performed payments, as payer or recipient, oldest first, each with the acts of its subcontract id. */
+    fun getPaymentHistory(partyId: String) = call {
+        contracts.filterKeys { it in performed }.entries.sortedBy { performed[it.key] }.map { AdvancePaymentContract(copy(it.value)) }
+            .filter { p -> partyId in listOf(p.payingPartyId, p.receivingPartyId).map { it!!.toBase64String() } }
+            .map { p ->
+                val acts = contracts.filter { (id, c) -> id !in revoked && c.state["type"] == AcceptanceActContract.type && c.state["subcontractId"] == p.subcontractId }
+                PaymentHistoryEntry(p, performed[p.contract.key]!!, acts.values.map { AcceptanceActContract(copy(it)) })
+            }
     }
 
     fun getAcceptanceActState(act: AcceptanceActContract) = call {
