@@ -59,7 +59,8 @@ class Adapter internal constructor() {
     private val contracts = LinkedHashMap<String, Contract>()
     private val revoked = HashSet<String>()
     private val tokens = HashMap<String, Tokens>()
-    private val performed = HashMap<String, ZonedDateTime>()
+    /** When each payment was performed, in the order performed. */
+    private val performed = LinkedHashMap<String, ZonedDateTime>()
     /** When each side signed, by contract id and side. */
     private val signed = HashMap<Pair<String, String>, ZonedDateTime>()
     /** Every registration (signatures and approvals register the signed contract) and performed payment. */
@@ -76,6 +77,9 @@ class Adapter internal constructor() {
     private fun tokens(partyId: String) = tokens.getOrPut(partyId) { Tokens() }
     /** The keys that signed the contract since it was registered last. */
     private fun newSigners(c: Contract) = c.sealedByKeys - contract(c.key).sealedByKeys
+    /** Copies of the contracts not revoked, of the type, whose state field holds the value. */
+    private fun inForce(type: String, field: String, value: String?) =
+        contracts.filter { (id, c) -> id !in revoked && c.state["type"] == type && c.state[field] == value }.values.map(::copy)
     private fun register(c: Contract) { contracts[c.key] = copy(c); event() }
     private fun event() { events += Event(events.size + 1L, Instant.now()) }
     private fun refuse(text: String): Nothing = throw InternalErrorException(text)
@@ -229,18 +233,14 @@ class Adapter internal constructor() {
     fun getRepaymentApprovedAt(rc: RepaymentContract) = call { contract(rc.contract.key); signed[rc.contract.key to "root"] }
 
     fun getRepaymentContracts(stateContractId: String) = call {
-        contracts.filter { (id, c) -> id !in revoked && c.state["type"] == RepaymentContract.type && c.state["stateContractId"] == stateContractId }
-            .values.map { RepaymentContract(copy(it)) }
+        inForce(RepaymentContract.type, "stateContractId", stateContractId).map(::RepaymentContract)
     }
 
     /** The party's performed payments, as payer or recipient, oldest first, each with the acts of its subcontract id. */
     fun getPaymentHistory(partyId: String) = call {
-        contracts.filterKeys { it in performed }.entries.sortedBy { performed[it.key] }.map { AdvancePaymentContract(copy(it.value)) }
-            .filter { p -> partyId in listOf(p.payingPartyId, p.receivingPartyId).map { it!!.toBase64String() } }
-            .map { p ->
-                val acts = contracts.filter { (id, c) -> id !in revoked && c.state["type"] == AcceptanceActContract.type && c.state["subcontractId"] == p.subcontractId }
-                PaymentHistoryEntry(p, performed[p.contract.key]!!, acts.values.map { AcceptanceActContract(copy(it)) })
-            }
+        performed.map { (id, at) -> AdvancePaymentContract(copy(contract(id))) to at }
+            .filter { (p) -> partyId in listOf(p.payingPartyId, p.receivingPartyId).map { it!!.toBase64String() } }
+            .map { (p, at) -> PaymentHistoryEntry(p, at, inForce(AcceptanceActContract.type, "subcontractId", p.subcontractId).map(::AcceptanceActContract)) }
     }
 
     fun getAcceptanceActState(act: AcceptanceActContract) = call {
