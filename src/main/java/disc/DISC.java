@@ -6,6 +6,7 @@ import com.icodici.disc.i2.dip.BackendVersion;
 import disc.api.impl.DiscImpl;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.time.Instant;
 import java.util.List;
@@ -28,8 +29,8 @@ public class DISC {
         // instances.
         if (version == null) {
             Properties p = new Properties();
-            try {
-                p.load(DISC.class.getResourceAsStream("/version.properties"));
+            try (InputStream in = DISC.class.getResourceAsStream("/version.properties")) {
+                p.load(in);
                 version = p.getProperty("version");
                 // A missing key, or an IOException while reading, yields "UNKNOWN", so the result
                 // is never null.
