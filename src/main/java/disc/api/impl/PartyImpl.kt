@@ -195,7 +195,7 @@ internal class PartyImpl(di: DiscImpl, pp: BCPayload.Party): BlockchainContractI
             object : PaymentHistory.Entry {
                 override fun getType() =
                     if (payment is AdvancePayment) PaymentHistory.EntryType.ADVANCE_PAYMENT else PaymentHistory.EntryType.PROVISION_PAYMENT
-                override fun amount() = e.payment.amount!!
+                override fun amount(): BigDecimal = payment.amount
                 override fun getPayment() = payment
                 override fun performedAt() = e.performedAt
                 override fun acceptanceActs(): List<AcceptanceAct> = e.acts.map { AcceptanceActImpl(di, BCPayload.AcceptanceAct(it)) }
