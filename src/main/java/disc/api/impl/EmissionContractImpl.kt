@@ -3,7 +3,6 @@ package disc.api.impl
 import com.icodici.crypto.PrivateKey
 import com.icodici.disc.i2.dip.InternalErrorException
 import com.icodici.disc.i2.dip.model.SmartContract
-import com.icodici.universa.contract.Contract
 
 import disc.InitialEmissionContract
 import disc.Party
@@ -24,14 +23,11 @@ class EmissionContractImpl(di: DiscImpl, val ec: BCPayload.InitialEmission) : Bl
         // A null isRoot fails this check too, so only a party contract explicitly marked as root
         // can be emitted.
         if (ec.partyContract.isRoot != true) throw InternalErrorException("неверный (без root) корневой контракт в эмиссии")
-        if (ec.partyContract.isRoot != true) throw InternalErrorException("неверный (без root) корневой контракт в эмиссии")
-
-        val compoundContract: Contract = ec.createInitialTokenCompound(key)
 
         // runBlocking holds the calling thread until the emission call finishes; approve cannot be
         // used as non-blocking.
         val pc = runBlocking {
-            API.createInitialEmission(di.adapter(), SmartContract(compoundContract))
+            API.createInitialEmission(di.adapter(), SmartContract(ec.createInitialTokenCompound(key)))
         }
 
         return PartyImpl(di, BCPayload.Party(pc))
