@@ -20,19 +20,16 @@ abstract class ScheduledPaymentImpl(di: DiscImpl, payload: BCPayload, val apc: A
      * Resolved on every access from the stored id as Base64; a null id or a non-Party contract
      * throws.
      */
-    override fun getRecipientParty(): Party = di.getContractById(apc.receivingPartyId!!.toBase64String()) as Party
-    override fun getPayerParty(): Party = di.getContractById(apc.payingPartyId!!.toBase64String()) as Party
+    override fun getRecipientParty(): Party = di.getContractById(apc.receivingPartyId!!.toBase64String())
+    override fun getPayerParty(): Party = di.getContractById(apc.payingPartyId!!.toBase64String())
     override fun getAmount(): BigDecimal = apc.amount!!
     override fun getSubcontractId(): String = apc.subcontractId!!
 
     override fun scheduledAt(): ZonedDateTime = apc.scheduledAt!!
 
-    override fun getTransferredAmount(): BigDecimal {
-        // Each read awaits a fresh state query for this contract; nothing is cached, so
-        // repeated reads repeat the call.
-        val advancedPaymentState = await { API.getAdvancedPaymentState(di.adapter(), apc) }
-        return advancedPaymentState.transferredAmounht
-    }
+    // Each read awaits a fresh state query for this contract; nothing is cached, so
+    // repeated reads repeat the call.
+    override fun getTransferredAmount(): BigDecimal = await { API.getAdvancedPaymentState(di.adapter(), apc) }.transferredAmounht
 }
 
 class ProvisionPaymentImpl(di: DiscImpl, pp: BCPayload.ProvisionPayment) : ScheduledPaymentImpl(di, pp, pp.apc), ProvisionPayment

@@ -41,7 +41,7 @@ internal class PartyImpl(di: DiscImpl, pp: BCPayload.Party): BlockchainContractI
                 PartyImpl(
                         di,
                         BCPayload.Party(
-                                getAPI().getParentParty(di.adapter(), id) as PartyContract
+                                getAPI().getParentParty(di.adapter(), id)
                         )
                 )
             } catch (i: IllegalArgumentException) {
@@ -86,7 +86,7 @@ internal class PartyImpl(di: DiscImpl, pp: BCPayload.Party): BlockchainContractI
             signBy(newPc, ourPrivateKey)
 
             PartyImpl(di, BCPayload.Party(
-                getAPI().createParty(adapter(), newPc) as PartyContract
+                getAPI().createParty(adapter(), newPc)
             ))
         }
     }
